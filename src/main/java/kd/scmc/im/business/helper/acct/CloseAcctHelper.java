@@ -491,7 +491,7 @@ public class CloseAcctHelper {
     }
     // 调用业务发布的结算接口
     Map<String, Set<Long>> checkBillMap = new HashMap<>(16);
-    Map<Long, DynamicObject> billKeyMap = new HashMap<>(16);
+    Map<Long, DynamicObjectCollection> billKeyMap = new HashMap<>(16);
     for (DynamicObject checkBill : allCheckBills) {
       Long id = checkBill.getLong("id");
       String formId = checkBill.getString("formid");
@@ -503,10 +503,11 @@ public class CloseAcctHelper {
       } else {
         billIdSet.add(id);
       }
-      billKeyMap.put(id, checkBill);
+      // A bill can match through several org and warehouse pairs; each row is kept.
+      billKeyMap.computeIfAbsent(id, k -> new DynamicObjectCollection()).add(checkBill);
     }
     // The service returns a map from message to the ids of bills that failed settlement. Those ids
-    // are mapped back to bills through billKeyMap.
+    // are mapped back to the bills' rows through billKeyMap.
     Map<String, Set<Long>> settleResultMap = (Map<String, Set<Long>>) DispatchServiceHelper.invokeBizService(
         "scmc", "ism", "SettleBillService", "validateSettle", new Object[] {checkBillMap});
     // 转换结算返回信息，提示用户那些单据不能操作关账
@@ -530,7 +531,7 @@ public class CloseAcctHelper {
   }
 
   private static Map<String, DynamicObjectCollection> getSettleMap(Map<String, Set<Long>> settleResultMap,
-      Map<Long, DynamicObject> billKeyMap, List<String> orgWarehouseKeys) {
+      Map<Long, DynamicObjectCollection> billKeyMap, List<String> orgWarehouseKeys) {
     Map<String, DynamicObjectCollection> settleMap = new HashMap<>(16);
     for (Map.Entry<String, Set<Long>> settleResult : settleResultMap.entrySet()) {
       String settleMsg = settleResult.getKey();
@@ -539,26 +540,24 @@ public class CloseAcctHelper {
         continue;
       }
       for (Long checkFailBillId : checkFailBillSet) {
-        DynamicObject billKey = billKeyMap.get(checkFailBillId);
         // Ids returned by the service that were not sent in this call are ignored.
-        if (billKey == null) {
-          continue;
-        }
-        String formId = billKey.getString("formid");
-        String org = billKey.getString("org");
-        String warehouse = billKey.getString("warehouse");
-        // Result keys are "formId,message", so one form can have several entries, one per
-        // settlement message.
-        String formMsg = formId + "," + settleMsg;
-        String orgWarehouseKey = org + "," + warehouse;
-        orgWarehouseKeys.add(orgWarehouseKey);
-        DynamicObjectCollection billKeys = settleMap.get(formMsg);
-        if (billKeys == null) {
-          billKeys = new DynamicObjectCollection();
-          billKeys.add(billKey);
-          settleMap.put(formMsg, billKeys);
-        } else {
-          billKeys.add(billKey);
+        for (DynamicObject billKey : billKeyMap.getOrDefault(checkFailBillId, new DynamicObjectCollection())) {
+          String formId = billKey.getString("formid");
+          String org = billKey.getString("org");
+          String warehouse = billKey.getString("warehouse");
+          // Result keys are "formId,message", so one form can have several entries, one per
+          // settlement message.
+          String formMsg = formId + "," + settleMsg;
+          String orgWarehouseKey = org + "," + warehouse;
+          orgWarehouseKeys.add(orgWarehouseKey);
+          DynamicObjectCollection billKeys = settleMap.get(formMsg);
+          if (billKeys == null) {
+            billKeys = new DynamicObjectCollection();
+            billKeys.add(billKey);
+            settleMap.put(formMsg, billKeys);
+          } else {
+            billKeys.add(billKey);
+          }
         }
       }
     }
