@@ -86,15 +86,15 @@ public class ImExample {
             Arrays.asList(new Object[] {1L, org.getPkValue(), finished.getPkValue(), date("2026-09-30")},
                 new Object[] {2L, org.getPkValue(), raw.getPkValue(), date("2026-09-30")}));
         DynamicObjectCollection closeRows = new DynamicObjectCollection();
-        closeRows.addNew();
-        closeRows.get(0).set("org", org);
-        closeRows.get(0).set("warehouse", finished);
-        closeRows.get(0).set("closedate", date("2026-10-31"));
-        closeRows.get(0).set("lastclosedate", date("2026-09-30"));
-        closeRows.addNew();
-        closeRows.get(1).set("org", org);
-        closeRows.get(1).set("warehouse", raw);
-        closeRows.get(1).set("closedate", date("2026-10-31"));
+        DynamicObject finishedRow = closeRows.addNew();
+        finishedRow.set("org", org);
+        finishedRow.set("warehouse", finished);
+        finishedRow.set("closedate", date("2026-10-31"));
+        finishedRow.set("lastclosedate", date("2026-09-30"));
+        DynamicObject rawRow = closeRows.addNew();
+        rawRow.set("org", org);
+        rawRow.set("warehouse", raw);
+        rawRow.set("closedate", date("2026-10-31"));
         int[] selected = {0, 1};
         List<DLock> locks = new ArrayList<>();
         System.out.println("2. 关账：加锁 " + CloseAcctHelper.isAllowOp(closeRows, selected, locks));
