@@ -90,13 +90,14 @@ public class ImBillBotpHelp {
      * @param obj
      */
     public static void setDefultVaule(String tgtMainType, DynamicObject obj) {
-        // A missing bill type is set by id from the first type found for the target entity.
+        // A missing bill type is set to the first type found for the target entity.
         Long billTypeId =
             obj.get("billtype") == null ? null : ((DynamicObject)obj.get("billtype")).getLong("id");
         if (billTypeId == null) {
             Map<Object, DynamicObject> desBillType = BillTypeHelper.getBillTypesByEntity(tgtMainType);
-            billTypeId = desBillType.entrySet().iterator().next().getValue().getLong("id");
-            obj.set("billtype", billTypeId);
+            DynamicObject billType = desBillType.entrySet().iterator().next().getValue();
+            billTypeId = billType.getLong("id");
+            obj.set("billtype", billType);
         }
 
         DynamicObject bizType = (DynamicObject)obj.get("biztype");

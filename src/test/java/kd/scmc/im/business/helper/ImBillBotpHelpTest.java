@@ -71,6 +71,7 @@ class ImBillBotpHelpTest {
         assertSame(bill, ImBillBotpHelp.afterConcerts("im_purinbill", Collections.singletonList(bill)).get(0));
 
         assertEquals(billType.getPkValue(), bill.get("billtype_id"));
+        assertEquals("PUR_STD", ((DynamicObject)bill.get("billtype")).getString("number"));
         assertEquals(bizType.getPkValue(), bill.get("biztype_id"));
         assertEquals(scheme.getPkValue(), bill.get("invscheme_id"));
         assertEquals("0", bill.get("quotation"));

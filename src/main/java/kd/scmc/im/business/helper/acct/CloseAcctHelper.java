@@ -370,6 +370,10 @@ public class CloseAcctHelper {
     for (int item : selectRows) {
       DynamicObject org = ((DynamicObject) dataEntity.get(item)).getDynamicObject("org");
       DynamicObject warehouse = ((DynamicObject) dataEntity.get(item)).getDynamicObject("warehouse");
+      // Rows lacking org or warehouse are added to neither the result nor successRows.
+      if (org == null || warehouse == null) {
+        continue;
+      }
       StringBuilder closeDateKey = new StringBuilder();
       closeDateKey.append(org.getPkValue());
       closeDateKey.append(",");
@@ -753,7 +757,11 @@ public class CloseAcctHelper {
           .queryDataSet(formId + orgf + warehousef, formId, selectProperties, orgWarehouseFilters.toArray(),
               null)
           .groupBy(groups).finish();
-      return ORM.create().toPlainDynamicObjectCollection(datas);
+      try {
+        return ORM.create().toPlainDynamicObjectCollection(datas);
+      } finally {
+        datas.close();
+      }
     }
     // A null filter means the check is switched off or no row qualified, so the result is an empty
     // collection and no failures.
@@ -1089,7 +1097,10 @@ public class CloseAcctHelper {
           .getDynamicObject("org");
       DynamicObject warehouseDyc =
           ((DynamicObject) dataEntity.get(item)).getDynamicObject("warehouse");
-      // The primary keys are cast to Long. Each selected row must have non-null org and warehouse.
+      // The primary keys are cast to Long. Rows lacking org or warehouse are left out.
+      if (orgDyc == null || warehouseDyc == null) {
+        continue;
+      }
       orgWarehouseMap.computeIfAbsent((Long) orgDyc.getPkValue(), k -> new HashSet<>());
       orgWarehouseMap.get(orgDyc.getPkValue()).add((Long) warehouseDyc.getPkValue());
     }

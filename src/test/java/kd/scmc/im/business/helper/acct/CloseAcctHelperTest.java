@@ -122,15 +122,17 @@ class CloseAcctHelperTest {
     void checkCloseDateRefusesEmptyEarlierAndPreStartDates() {
         closeRow(w1, date("2026-10-31"));
         closeRow(w1, date("2026-09-01"));
+        closeRow(null, date("2026-10-31"));
         List<Integer> success = new ArrayList<>();
         List<Integer> equal = new ArrayList<>();
-        Map<Integer, String> failed = CloseAcctHelper.checkCloseDate(rows, new int[] {0, 1, 2, 3, 4}, success, equal);
+        Map<Integer, String> failed = CloseAcctHelper.checkCloseDate(rows, new int[] {0, 1, 2, 3, 4, 5}, success, equal);
 
         assertEquals(Arrays.asList(0, 3), success);
         assertEquals(Collections.singletonList(3), equal);
         assertEquals(CloseAccountConst.getCLOSEDATEVALIDATESTARTMSGFORMAT(), failed.get(1));
         assertEquals("设置的关账日期不能为空", failed.get(2));
         assertEquals(CloseAccountConst.getCLOSEDATEVALIDATEMSGFORMAT(), failed.get(4));
+        assertFalse(failed.containsKey(5));
     }
 
     @Test
@@ -147,9 +149,10 @@ class CloseAcctHelperTest {
 
     @Test
     void checkLastCloseDateQueuesTheLiveRecord() {
+        closeRow(null, date("2026-10-31"));
         List<Integer> success = new ArrayList<>();
         List<Object> deleteIds = new ArrayList<>();
-        Map<Integer, String> failed = CloseAcctHelper.checkLastCloseDate(rows, new int[] {0, 1}, success, deleteIds);
+        Map<Integer, String> failed = CloseAcctHelper.checkLastCloseDate(rows, new int[] {0, 1, 3}, success, deleteIds);
 
         assertEquals(Collections.singletonMap(1, CloseAccountConst.getUNCLOSEDATEVALIDATEMSGFORMAT()), failed);
         assertEquals(Collections.singletonList(0), success);
