@@ -46,8 +46,7 @@ public class ImBillBotpHelp {
         }
         List<DynamicObject> convertBills = new ArrayList<>(bills.size());
         for (DynamicObject bill : bills) {
-            DynamicObject afterConvertBill = afterConvert(tgtMainType, bill);
-            convertBills.add(afterConvertBill);
+            convertBills.add(afterConvert(tgtMainType, bill));
         }
         return convertBills;
     }
@@ -119,7 +118,7 @@ public class ImBillBotpHelp {
         }
 
         // 默认值业务方案
-        DynamicObject invScheme = (DynamicObject)obj.getDynamicObject("invscheme");
+        DynamicObject invScheme = obj.getDynamicObject("invscheme");
         if (invScheme == null) {
             // The scheme is looked up by entity and business type id. If none exists, an error is
             // thrown naming both.
@@ -242,14 +241,14 @@ public class ImBillBotpHelp {
                 setValueIfNull(entry, "outownertype", outOwnerType);
                 setValueIfNull(entry, "outkeepertype", outKeeperType);
                 // （转出）货主
-                DynamicObject owner = (DynamicObject)entry.getDynamicObject("outowner");
+                DynamicObject owner = entry.getDynamicObject("outowner");
                 if (owner == null) {
                     // 为空时取默认（转出）货主
                     Object defalutOutOwnerId = service.getDefalutOutOwner(outOwnerType, rowIndex);
                     entry.set("outowner_id", defalutOutOwnerId);
                 }
                 // （转出）保管者
-                DynamicObject keeper = (DynamicObject)entry.getDynamicObject("outkeeper");
+                DynamicObject keeper = entry.getDynamicObject("outkeeper");
                 if (keeper == null) {
                     // 为空时取默认（转出）保管者
                     Object defalutOutKeeperId = service.getDefalutOutKeeper(outKeeperType, rowIndex);
@@ -268,7 +267,7 @@ public class ImBillBotpHelp {
                 setValueIfNull(entry, "ownertype", ownerType);
                 setValueIfNull(entry, "keepertype", keeperType);
                 // 货主
-                DynamicObject owner = (DynamicObject)entry.getDynamicObject("owner");
+                DynamicObject owner = entry.getDynamicObject("owner");
                 if (owner == null) {
                     // 为空时取默认货主
                     Object defalutOwnerId = service.getDefalutOwner(ownerType, rowIndex);
@@ -276,22 +275,19 @@ public class ImBillBotpHelp {
                     entry.set("owner_id", defalutOwnerId);
                 }
                 // 保管者
-                DynamicObject keeper = (DynamicObject)entry.getDynamicObject("keeper");
+                DynamicObject keeper = entry.getDynamicObject("keeper");
                 if (keeper == null) {
                     // 为空时取默认保管者
                     Object defalutKeeperId = service.getDefalutKeeper(keeperType, rowIndex);
                     entry.set("keeper_id", defalutKeeperId);
                 }
             }
-
-            DynamicObject invstatus = (DynamicObject)entry.getDynamicObject("invstatus");
         }
     }
 
     protected static InvSchemeService getInvSchemeService(DynamicObject obj) {
         // 获取业务方案服务
-        InvSchemeService service = InvSchemeServiceFactory.getService(obj);
-        return service;
+        return InvSchemeServiceFactory.getService(obj);
     }
 
     /**
@@ -310,7 +306,7 @@ public class ImBillBotpHelp {
             return;
         }
         // An empty string counts as unset, but a whitespace-only string does not.
-        if (value instanceof String && org.apache.commons.lang3.StringUtils.isEmpty((String)value)) {
+        if (value instanceof String && StringUtils.isEmpty((String)value)) {
             // 空字符串也视为空，赋上默认值
             obj.set(key, defaultValue);
         }
@@ -326,7 +322,7 @@ public class ImBillBotpHelp {
      * @param defaultValue
      */
     private static void setInvSchemeStatusIfNull(DynamicObject obj, String key, DynamicObject defaultValue) {
-        DynamicObject value = (DynamicObject)obj.getDynamicObject(key);
+        DynamicObject value = obj.getDynamicObject(key);
         if (value == null) {
             // 如果getValue的值为空就赋上默认值
             obj.set(key, defaultValue);
@@ -394,15 +390,15 @@ public class ImBillBotpHelp {
      * A material without "masterid" raises an error.
      */
     public static void setEntryAuxptyUnit(DynamicObject entry) {
-        DynamicObject materialInvInfo = (DynamicObject)entry.getDynamicObject("material");
+        DynamicObject materialInvInfo = entry.getDynamicObject("material");
         if (materialInvInfo == null) {
             return;
         }
-        DynamicObject material = (DynamicObject)materialInvInfo.getDynamicObject("masterid");
+        DynamicObject material = materialInvInfo.getDynamicObject("masterid");
         if (material == null) {
             throw new KDBizException(CommonUtils.getCodeErrorMessage(new InvBillErrorCode().getERROR_MATERIAL_INV()));
         }
-        DynamicObject auxptyUnit = (DynamicObject)material.getDynamicObject("auxptyunit");
+        DynamicObject auxptyUnit = material.getDynamicObject("auxptyunit");
         // 没有主要辅助单位
         if (auxptyUnit == null) {
             return;

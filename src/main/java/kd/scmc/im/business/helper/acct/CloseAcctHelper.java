@@ -65,9 +65,9 @@ public class CloseAcctHelper {
     // lock, so locks already taken stay in the caller's list. The caller must release every lock
     // in locks, whatever the result.
     for (int i = 0; i < selectRows.length; i++) {
-      DynamicObject org = ((DynamicObject) dataEntity.get(selectRows[i])).getDynamicObject("org");
+      DynamicObject org = dataEntity.get(selectRows[i]).getDynamicObject("org");
       DynamicObject warehouse =
-          ((DynamicObject) dataEntity.get(selectRows[i])).getDynamicObject("warehouse");
+          dataEntity.get(selectRows[i]).getDynamicObject("warehouse");
       if (org != null && warehouse != null) {
         StringBuilder closeDateKey = new StringBuilder();
         closeDateKey.append(org.getPkValue());
@@ -117,8 +117,7 @@ public class CloseAcctHelper {
     if (containDeletef && closef != null) {
       closef = closef.and(new QFilter("isdelete", "<>", true));
     }
-    result = getCloseDateMap(closef);
-    return result;
+    return getCloseDateMap(closef);
   }
 
   /**
@@ -273,14 +272,14 @@ public class CloseAcctHelper {
     Map<String, Date> warehouseSetupTimeMap =
         WarehouseHelper.getOrgWarehouseSetupTime(getOrgWarehouseMap(dataEntity, selectRows));
     for (int i = 0; i < selectRows.length; i++) {
-      DynamicObject org = ((DynamicObject) dataEntity.get(selectRows[i])).getDynamicObject("org");
+      DynamicObject org = dataEntity.get(selectRows[i]).getDynamicObject("org");
       DynamicObject warehouse =
-          ((DynamicObject) dataEntity.get(selectRows[i])).getDynamicObject("warehouse");
+          dataEntity.get(selectRows[i]).getDynamicObject("warehouse");
       // Rows lacking org or warehouse are added to neither the result nor successRows.
       if (org == null || warehouse == null) {
         continue;
       }
-      Date closeDate = ((DynamicObject) dataEntity.get(selectRows[i]))
+      Date closeDate = dataEntity.get(selectRows[i])
           .getDate("closedate");
       StringBuilder closeDateKey = new StringBuilder();
       closeDateKey.append(org.getPkValue());
@@ -292,7 +291,7 @@ public class CloseAcctHelper {
       // 校验关账日期是否为空
       if (closeDate == null) {
         execInfoMap.put(selectRows[i], String.format(
-            ResManager.loadKDString("设置的关账日期不能为空", "CloseAcctHelper_0", "scmc-im-business", new Object[0]),
+            ResManager.loadKDString("设置的关账日期不能为空", "CloseAcctHelper_0", "scmc-im-business"),
             orgName, warehouseName));
         continue;
       }
@@ -329,7 +328,7 @@ public class CloseAcctHelper {
     // 取出表中数据
     StringBuilder execInfo = new StringBuilder();
     for (int selectRow : selectRows) {
-      DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(selectRow);
+      DynamicObject dynamicObject = dynamicObjectCollection.get(selectRow);
       DynamicObject org = dynamicObject.getDynamicObject("org");
       DynamicObject wareHouse = dynamicObject.getDynamicObject("warehouse");
       if (org == null || wareHouse == null) {
@@ -368,8 +367,8 @@ public class CloseAcctHelper {
     Map<String, DynamicObject> lastCloseDateMap = batchGetCloseDateMap(dataEntity,
         Arrays.stream(selectRows).boxed().collect(Collectors.toList()), true);
     for (int item : selectRows) {
-      DynamicObject org = ((DynamicObject) dataEntity.get(item)).getDynamicObject("org");
-      DynamicObject warehouse = ((DynamicObject) dataEntity.get(item)).getDynamicObject("warehouse");
+      DynamicObject org = dataEntity.get(item).getDynamicObject("org");
+      DynamicObject warehouse = dataEntity.get(item).getDynamicObject("warehouse");
       // Rows lacking org or warehouse are added to neither the result nor successRows.
       if (org == null || warehouse == null) {
         continue;
@@ -402,10 +401,8 @@ public class CloseAcctHelper {
     QFilter initf = new QFilter("initstatus", "=", "B");
     String selectProperties = "org,warehouse";
     initf = filter == null ? initf : initf.and(filter);
-    Map<Object, DynamicObject> orgWarehouseMap =
-        BusinessDataServiceHelper.loadFromCache("im_warehousesetup", selectProperties,
-            initf.toArray());
-    return orgWarehouseMap;
+    return BusinessDataServiceHelper.loadFromCache("im_warehousesetup", selectProperties,
+        initf.toArray());
   }
 
   /**
@@ -522,8 +519,8 @@ public class CloseAcctHelper {
       return settleMap;
     }
     for (Integer item : successRows) {
-      DynamicObject org = ((DynamicObject) dataEntity.get(item)).getDynamicObject("org");
-      DynamicObject warehouse = ((DynamicObject) dataEntity.get(item)).getDynamicObject("warehouse");
+      DynamicObject org = dataEntity.get(item).getDynamicObject("org");
+      DynamicObject warehouse = dataEntity.get(item).getDynamicObject("warehouse");
       String orgWarehouseKey = org.getPkValue() + "," + warehouse.getPkValue();
       // A row fails when any bill reported by the settlement service shares its org and warehouse.
       // Rows are not removed from successRows here; updateCloseRecord does that.
@@ -643,9 +640,9 @@ public class CloseAcctHelper {
     List<String> orgWarehouseKeys = new ArrayList<>(16);
     addOrgWarehouseKey(orgWarehouseKeys, failedBills);
     for (Integer item : successRows) {
-      DynamicObject org = ((DynamicObject) dataEntity.get(item)).getDynamicObject("org");
+      DynamicObject org = dataEntity.get(item).getDynamicObject("org");
       DynamicObject warehouse =
-          ((DynamicObject) dataEntity.get(item)).getDynamicObject("warehouse");
+          dataEntity.get(item).getDynamicObject("warehouse");
       String orgWarehouseKey = org.getPkValue() + "," + warehouse.getPkValue();
       // A row is added to failRows once for each failing form, so failRows can hold duplicates.
       // The removeAll in updateCloseRecord copes with that.
@@ -992,8 +989,8 @@ public class CloseAcctHelper {
 
   private static QFilter getOrgAndWhouseQfilter(DynamicObjectCollection dataEntity,
       Integer rowIndex, boolean includeDate, String orgf, String warehousef) {
-    DynamicObject org = ((DynamicObject) dataEntity.get(rowIndex)).getDynamicObject("org");
-    DynamicObject warehouse = ((DynamicObject) dataEntity.get(rowIndex)).getDynamicObject("warehouse");
+    DynamicObject org = dataEntity.get(rowIndex).getDynamicObject("org");
+    DynamicObject warehouse = dataEntity.get(rowIndex).getDynamicObject("warehouse");
     // A row lacking org or warehouse contributes no condition; addTmpQfilter skips the null.
     if (org == null || warehouse == null) {
       return null;
@@ -1003,8 +1000,8 @@ public class CloseAcctHelper {
     QFilter tmpf = new QFilter(orgf, "=", org.getPkValue());
     tmpf.and(new QFilter(warehousef, "=", warehouse.getPkValue()));
     if (includeDate) {
-      Date lastDate = ((DynamicObject) dataEntity.get(rowIndex)).getDate("lastclosedate");
-      Date date = ((DynamicObject) dataEntity.get(rowIndex)).getDate("closedate");
+      Date lastDate = dataEntity.get(rowIndex).getDate("lastclosedate");
+      Date date = dataEntity.get(rowIndex).getDate("closedate");
       // 取关账日期次日的开始时间
       Date closeDate = DateUtils.getDayStartTime(DateUtils.addOneDay(date));
       // 单据日期必须小于关账日期的下一天
@@ -1044,9 +1041,9 @@ public class CloseAcctHelper {
       DynamicObject newRecord = new DynamicObject(
           MetadataServiceHelper.getDataEntityType("im_closeaccountrecord"));
       // 设置单据值
-      DynamicObject org = ((DynamicObject) dataEntity.get(item)).getDynamicObject("org");
-      DynamicObject warehouse = ((DynamicObject) dataEntity.get(item)).getDynamicObject("warehouse");
-      Date closeDate = ((DynamicObject) dataEntity.get(item)).getDate("closedate");
+      DynamicObject org = dataEntity.get(item).getDynamicObject("org");
+      DynamicObject warehouse = dataEntity.get(item).getDynamicObject("warehouse");
+      Date closeDate = dataEntity.get(item).getDate("closedate");
       newRecord.set("org", org);
       newRecord.set("warehouse", warehouse);
       // A missing close date falls back to today, and the date is kept to the day only.
@@ -1093,10 +1090,10 @@ public class CloseAcctHelper {
   private static Map<Long, Set<Long>> getOrgWarehouseMap(DynamicObjectCollection dataEntity, int[] selectRows) {
     Map<Long, Set<Long>> orgWarehouseMap = new HashMap<>();
     for (Integer item : selectRows) {
-      DynamicObject orgDyc = ((DynamicObject) dataEntity.get(item))
+      DynamicObject orgDyc = dataEntity.get(item)
           .getDynamicObject("org");
       DynamicObject warehouseDyc =
-          ((DynamicObject) dataEntity.get(item)).getDynamicObject("warehouse");
+          dataEntity.get(item).getDynamicObject("warehouse");
       // The primary keys are cast to Long. Rows lacking org or warehouse are left out.
       if (orgDyc == null || warehouseDyc == null) {
         continue;
@@ -1110,12 +1107,12 @@ public class CloseAcctHelper {
   private static void updateCloseRecordDyc(DynamicObjectCollection dataEntity, List<Integer> dateEqualLastDateRows) {
     QFilter lastDatef = null;
     for (Integer item : dateEqualLastDateRows) {
-      DynamicObject orgDyc = ((DynamicObject) dataEntity.get(item)).getDynamicObject("org");
-      DynamicObject warehouseDyc = ((DynamicObject) dataEntity.get(item)).getDynamicObject("warehouse");
+      DynamicObject orgDyc = dataEntity.get(item).getDynamicObject("org");
+      DynamicObject warehouseDyc = dataEntity.get(item).getDynamicObject("warehouse");
       if (orgDyc == null || warehouseDyc == null) {
         continue;
       }
-      Date closeDate = ((DynamicObject) dataEntity.get(item)).getDate("closedate");
+      Date closeDate = dataEntity.get(item).getDate("closedate");
       QFilter tmpf = new QFilter("org", "=", orgDyc.getPkValue());
       tmpf.and(new QFilter("warehouse", "=", warehouseDyc.getPkValue()));
       tmpf.and(new QFilter("closedate", "=", DateUtils.getDate(closeDate)));
