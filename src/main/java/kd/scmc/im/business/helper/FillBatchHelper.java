@@ -198,17 +198,17 @@ public class FillBatchHelper {
      * @param model
      * @param ownerTypeField 货主类型对应字段
      * @param rowIndex 填充行
-     * @param fillRowIndex 当前行
+     * @param curRow 当前行
      * @return
      */
-	private static boolean isNeedFillByOwner(IDataModel model, String ownerTypeField, int rowIndex, int fillRowIndex) {
+	private static boolean isNeedFillByOwner(IDataModel model, String ownerTypeField, int rowIndex, int curRow) {
         // A null on either row means no fill, so two unset types never count as a match.
-        Object ownerType = model.getValue(ownerTypeField, fillRowIndex);
-		Object curRowOwnerType = model.getValue(ownerTypeField, rowIndex);
-		if (ownerType == null || curRowOwnerType == null) {
+        Object curRowOwnerType = model.getValue(ownerTypeField, curRow);
+		Object ownerType = model.getValue(ownerTypeField, rowIndex);
+		if (curRowOwnerType == null || ownerType == null) {
 			return false;
 		}
-        if (ownerType.equals(curRowOwnerType)) {
+        if (curRowOwnerType.equals(ownerType)) {
             return true;
         }
         return false;
@@ -225,12 +225,12 @@ public class FillBatchHelper {
     private static boolean isNeedFillByType(IDataModel model, String field, int rowIndex, int curRow) {
         boolean isNeedFill = false;
         // Null on either row returns false, so unset types never match each other.
-        Object ownerType = model.getValue(field, rowIndex);
-        Object curRowAllowanceType = model.getValue(field, curRow);
-        if(ownerType == null || curRowAllowanceType == null) {
+        Object type = model.getValue(field, rowIndex);
+        Object curRowType = model.getValue(field, curRow);
+        if(type == null || curRowType == null) {
             return isNeedFill;
         }
-        if(ownerType.equals(curRowAllowanceType)) {
+        if(type.equals(curRowType)) {
             isNeedFill = true;
             return isNeedFill;
         }

@@ -691,10 +691,10 @@ public class CloseAcctHelper {
       DynamicObject warehouse = item.getDynamicObject("warehouse");
       // The parameter order of close date, org id, warehouse id and close date again must match
       // the placeholders of the balance update SQL.
-      Object[] closeDate = new Object[] {
+      Object[] param = new Object[] {
           item.get("closedate"), org.getPkValue(),
           warehouse.getPkValue(), item.get("closedate")};
-      params.add(closeDate);
+      params.add(param);
     }
     // Every record must have org and warehouse set, or building the parameters fails.
     DB.executeBatch(new DBRoute("im"), InvBalanceConst.getUpdateBalDateSql(), params);
@@ -977,8 +977,8 @@ public class CloseAcctHelper {
     return addTmpQfilter(closef, transTmpfOne, transTmpfTwo, transTmpfThree);
   }
 
-  private static QFilter addTmpQfilter(QFilter closef, QFilter... transTmpfOnes) {
-    for (QFilter qFilter : transTmpfOnes) {
+  private static QFilter addTmpQfilter(QFilter closef, QFilter... tmpfs) {
+    for (QFilter qFilter : tmpfs) {
       if (qFilter != null) {
         // Null parts are skipped, and the rest are ORed onto closef.
         closef = closef == null ? qFilter : closef.or(qFilter);
